@@ -111,8 +111,9 @@ public final class TvAppServer {
                 json(exchange, plans);
             } else if (post && path.equals("tv/orders")) {
                 order(exchange, body);
-            } else if (!post && path.startsWith("payment/orders/") && orders.containsKey(path.substring(15))) {
-                JSONObject answer = new JSONObject(orders.get(path.substring(15)).toString());
+            } else if (!post && path.startsWith("payment/orders/")
+                    && orders.containsKey(path.substring("payment/orders/".length()))) {
+                JSONObject answer = new JSONObject(orders.get(path.substring("payment/orders/".length())).toString());
                 if (answer.getString("status").equals("pending")
                         && OffsetDateTime.now().isAfter(OffsetDateTime.parse(answer.getString("expires_at")))) {
                     answer.put("status", "expired");

@@ -56,7 +56,6 @@ public final class TvActivity extends Activity {
 
     TvApi api;
     RoomServer room;
-    private JSONObject claims;
     private Instant offlineUntil = Instant.MIN;
     private FrameLayout frame;
     private final ExecutorService work = Executors.newSingleThreadExecutor();
@@ -238,7 +237,6 @@ public final class TvActivity extends Activity {
      * bounds.
      */
     void apply(JSONObject claims) {
-        this.claims = claims;
         status = claims.optString("tier");
         offlineUntil = OffsetDateTime.parse(claims.optString("offline_until")).toInstant();
         phoneAllowed = true;
@@ -255,7 +253,7 @@ public final class TvActivity extends Activity {
     }
 
     boolean active() {
-        return claims != null && (status.equals("trial") || status.equals("paid"))
+        return (status.equals("trial") || status.equals("paid"))
                 && Instant.now().isBefore(offlineUntil);
     }
 
@@ -356,14 +354,15 @@ public final class TvActivity extends Activity {
     public boolean onKeyDown(int code, KeyEvent event) {
         boolean ok = code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER;
         boolean back = code == KeyEvent.KEYCODE_BACK;
+        int move = move(code);
         if (home() && ok) {
             if (active()) openPlans();
             else if (api != null) refresh();
         } else if (home() && back && song != null) {
             stop();
-        } else if (screen.equals("plans") && (ok || back || move(code) != 0)) {
+        } else if (screen.equals("plans") && (ok || back || move != 0)) {
             if (back) screen = "home";
-            else if (!ok) selected = Math.max(0, Math.min(plans.length() - 1, selected + move(code)));
+            else if (!ok) selected = Math.max(0, Math.min(plans.length() - 1, selected + move));
             else if (plans.length() == 0) openPlans();
             else choose(plans.optJSONObject(selected));
         } else if (screen.equals("payment") && ok && !confirmId.isEmpty()) {
