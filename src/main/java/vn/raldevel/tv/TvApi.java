@@ -430,12 +430,12 @@ final class TvApi {
 
     private JSONObject object(String path, JSONObject body) throws IOException {
         try { return new JSONObject(api(path, body)); }
-        catch (org.json.JSONException ignored) { throw new IOException("Dữ liệu từ máy chủ không hợp lệ."); }
+        catch (JSONException ignored) { throw new IOException("Dữ liệu từ máy chủ không hợp lệ."); }
     }
 
     private JSONArray array(String path) throws IOException {
         try { return new JSONArray(api(path, null)); }
-        catch (org.json.JSONException ignored) { throw new IOException("Danh sách từ máy chủ không hợp lệ."); }
+        catch (JSONException ignored) { throw new IOException("Danh sách từ máy chủ không hợp lệ."); }
     }
 
     private String api(String path, JSONObject body) throws IOException {
