@@ -51,6 +51,7 @@ import org.json.JSONObject;
 public final class TvAppServer {
     private static final String BANK = "MBBank", ACCOUNT = "0000123456789", HOLDER = "CONG TY RALDEVEL";
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final String ORDER_PATH = "payment/orders/";
 
     /** Device registrations seen, each one refused. */
     public static final AtomicInteger registers = new AtomicInteger();
@@ -96,6 +97,8 @@ public final class TvAppServer {
             boolean post = exchange.getRequestMethod().equals("POST");
             JSONObject body = post ? new JSONObject(new String(exchange.getRequestBody().readAllBytes(),
                     StandardCharsets.UTF_8)) : null;
+            JSONObject stored = !post && path.startsWith(ORDER_PATH)
+                    ? orders.get(path.substring(ORDER_PATH.length())) : null;
             if (post && path.equals("device/register")) {
                 registers.incrementAndGet();
                 send(exchange, 403, "application/json", "{\"message\":\"refused\"}".getBytes(StandardCharsets.UTF_8));
@@ -111,9 +114,8 @@ public final class TvAppServer {
                 json(exchange, plans);
             } else if (post && path.equals("tv/orders")) {
                 order(exchange, body);
-            } else if (!post && path.startsWith("payment/orders/")
-                    && orders.containsKey(path.substring("payment/orders/".length()))) {
-                JSONObject answer = new JSONObject(orders.get(path.substring("payment/orders/".length())).toString());
+            } else if (stored != null) {
+                JSONObject answer = new JSONObject(stored.toString());
                 if (answer.getString("status").equals("pending")
                         && OffsetDateTime.now().isAfter(OffsetDateTime.parse(answer.getString("expires_at")))) {
                     answer.put("status", "expired");

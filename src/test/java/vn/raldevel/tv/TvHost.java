@@ -120,8 +120,9 @@ public class TvHost {
                 System.out.println("Phone: " + tv.room.url());
             }
             if ("\u0004".equals(line)) break;
-            if (line != null && !KEYS.containsKey(line)) System.out.println("Unknown key: " + line);
-            if (line != null && KEYS.containsKey(line)) {
+            if (line != null && !KEYS.containsKey(line)) {
+                System.out.println("Unknown key: " + line);
+            } else if (line != null) {
                 key(tv, line);
                 settle = System.nanoTime() + TimeUnit.SECONDS.toNanos(1);
             }
